@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(AudioCacheService.this.currentCacheKey)) {
+                    } else if (filename.equals(AudioCacheService.this.loadingFileName)) {
                         // With merge true, the entries of the map in use are folded into the map
                         // registered under this name, and that map becomes current.
                         AudioCacheService.this.selectCache(filename, true);
@@ -472,6 +472,11 @@ public class AudioCacheService extends Service implements CacheCallback {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
+    }
+
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        this.externalStatusListener = listener;
     }
 
     @Override
@@ -884,7 +889,6 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (isPending(url)) {
             return true;
         }
-        showForegroundNotification(createNotificationBuilder().setContentText("").build());
         if (this.cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -902,6 +906,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (!ConnectionChecker.isConnected()) {
             return false;
         }
+        showForegroundNotification(createNotificationBuilder().setContentText("").build());
         this.cache.setState(url, CacheState.QUEUED);
         new File(this.cache.getCacheDir()).mkdirs();
         String tempPath = this.cache.createTempPath(url);

@@ -322,6 +322,7 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {

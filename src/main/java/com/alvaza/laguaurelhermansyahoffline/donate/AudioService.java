@@ -1,0 +1,20 @@
+package com.alvaza.laguaurelhermansyahoffline.donate;
+
+/**
+ * Holds the playlist that playback takes, following the playlist manager's loads and expands.
+ */
+public class AudioService {
+	static volatile Playlist playlist;
+
+	static void onPlaylistLoaded(final Playlist loaded) {
+		playlist = loaded;
+	}
+
+	/**
+	 * The manager passes the playlist that was expanded, and makes the expanded one its current
+	 * playlist right after.
+	 */
+	static void onPlaylistExpanded(final Playlist expanded) {
+		playlist = expanded;
+	}
+}
