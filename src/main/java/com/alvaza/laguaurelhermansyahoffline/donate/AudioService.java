@@ -1,7 +1,8 @@
 package com.alvaza.laguaurelhermansyahoffline.donate;
 
 /**
- * Holds the playlist that playback takes, following the playlist manager's loads and expands.
+ * A stand-in for the app's playback service, which is not part of this code: no playback engine.
+ * It holds the playlist that playback takes, following the playlist manager's loads and expands.
  */
 public class AudioService {
 	static volatile Playlist playlist;

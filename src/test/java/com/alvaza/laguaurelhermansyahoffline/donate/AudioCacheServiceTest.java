@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -121,9 +120,9 @@ public class AudioCacheServiceTest {
     }
 
     /** Saves the current, empty map under the name, then loads it so that it becomes current. */
-    private void selectSavedCache(String name) throws Exception {
+    private AudioCacheService selectSavedCache(String name) throws Exception {
         device.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", name));
-        device.start(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", name));
+        return device.start(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", name));
     }
 
     private AudioCacheMap savedMap(String name) throws Exception {
@@ -132,7 +131,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadLandsInTheCacheWithProgressAndSavesTheMap() throws Exception {
-        selectSavedCache("download.json");
+        AudioCacheService service = selectSavedCache("download.json");
+        // An answer without a download leaves no download active.
+        assertFalse(service.download("", false, false, null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = new ArrayList<>();
         IntentFilter filter = new IntentFilter(PACKAGE + "FileDownloader.broadcast.PROGRESS");
@@ -145,7 +146,7 @@ public class AudioCacheServiceTest {
         }, filter);
         Device.broadcasts.clear();
 
-        AudioCacheService service = device.start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        device.start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
 
         assertArrayEquals(SONG, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
         assertTrue(service.isCached(url));
@@ -160,7 +161,6 @@ public class AudioCacheServiceTest {
         Device.broadcasts.clear();
         device.start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
-        assertFalse(service.download("", false, false, null));
     }
 
     @Test
@@ -281,9 +281,9 @@ public class AudioCacheServiceTest {
         File stuck = new File(service.getFilePath(url + "?stuck"), "inside");
         File song = new File(service.getFilePath(url));
         assertTrue(stuck.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(song)) {
-            out.write(SONG);
-        }
+        File first = new File(service.getFilePath(url + "?0"));
+        assertTrue(song.createNewFile());
+        assertTrue(first.createNewFile());
         service.setLoaded(url + "?stuck", true);
         service.setLoaded(url, true);
         for (int i = 0; i < AudioCacheService.cacheSize() - 2; i++) {
@@ -301,6 +301,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem(url + "?0"));
         assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getParent()),
                 last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
-        assertEquals(service.getFilePath(url + "?0"), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(first.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(first.exists());
     }
 }
