@@ -397,7 +397,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", url);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(url)) {

@@ -11,10 +11,6 @@ public class AudioService {
 		playlist = loaded;
 	}
 
-	/**
-	 * The manager passes the playlist that was expanded, and makes the expanded one its current
-	 * playlist right after.
-	 */
 	static void onPlaylistExpanded(final Playlist expanded) {
 		playlist = expanded;
 	}

@@ -17,15 +17,18 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
     /**
      * A RecyclerView in an activity: attached before it is measured, so the count is computed
-     * after its first layout.
+     * after its first layout. Each further attach, as a fragment's back from the back stack,
+     * computes it again.
      */
-    private static int spanCountAfterLayout(int initialSpanCount) {
+    private static int spanCountAfterLayout(int initialSpanCount, int attaches) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, initialSpanCount);
         recyclerView.setLayoutManager(layoutManager);
-        activity.setContentView(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attaches; i++) {
+            activity.setContentView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1440, recyclerView.getWidth());
         return layoutManager.getSpanCount();
     }
@@ -34,13 +37,14 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w480dp-h360dp-land-xxhdpi")
     public void phoneInLandscapeGetsColumnsOfThePortraitWidth() {
-        assertEquals(4, spanCountAfterLayout(3));
+        assertEquals(4, spanCountAfterLayout(3, 1));
+        assertEquals(4, spanCountAfterLayout(3, 3));
     }
 
     // As wide a view, but the smallest width is 600dp: no phone layout, so the count stays.
     @Test
     @Config(qualifiers = "w720dp-h600dp-land-xhdpi")
     public void tabletKeepsTheInitialCount() {
-        assertEquals(3, spanCountAfterLayout(3));
+        assertEquals(3, spanCountAfterLayout(3, 1));
     }
 }

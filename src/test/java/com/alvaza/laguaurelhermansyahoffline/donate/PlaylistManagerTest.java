@@ -98,6 +98,7 @@ public class PlaylistManagerTest {
         device.start(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json"));
 
         assertEquals("favourites", last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(Audioplayer_1594062731_53e1d9f3cd_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals("expanded.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1594062731_53e1d9f3cd_PlaylistManager.readStatus(app));
 
