@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * AUDIO_CACHE_FILENAME. The file is written beside TO_PATH and moved there once complete.
  */
 public class FileDownloader extends IntentService {
-    private static final String EXTRA = "com.alvaza.laguaurelhermansyahoffline.donate.extra.";
+    private static final String EXTRA = AudioCacheSaver.EXTRA;
     private static final String BROADCAST = "com.alvaza.laguaurelhermansyahoffline.donate.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
