@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.STATUS", status.name());
             intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFileName = "";
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     AudioCacheService.this.addPendingUrl(url);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI", url);
                     broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.ERROR_MESSAGE", errorMessage);
                         broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", url);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private NotificationCompat.Builder createNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -490,10 +490,9 @@ public class AudioCacheService extends Service implements CacheCallback {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, and lockscreen visibility -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -511,7 +510,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -521,7 +520,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             IntentFilter filter = new IntentFilter("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -533,7 +532,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -544,7 +543,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             IntentFilter filter = new IntentFilter("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -592,9 +591,9 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * Return value 2 is START_NOT_STICKY, so the system does not restart the service with a null
-     * intent after killing it. START and SET_ITEM do nothing beyond starting the service, and
-     * unknown actions are ignored.
+     * START_NOT_STICKY, so the system does not restart the service with a null intent after
+     * killing it. START and SET_ITEM do nothing beyond starting the service, and unknown actions
+     * are ignored.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -626,7 +625,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -712,12 +711,12 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * Records notfound_<key> = true in the private "AudioCacheService" preferences; mode 0 is
-     * MODE_PRIVATE. apply writes to disk in the background. Empty keys are skipped.
+     * Records notfound_<key> = true in the private "AudioCacheService" preferences. apply writes
+     * to disk in the background. Empty keys are skipped.
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor e = p.edit();
                 if (e != null) {
@@ -992,7 +991,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI", url);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1001,7 +1000,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void broadcastAlreadyInCache(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI", url);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1010,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -1018,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI", url);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1027,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastError(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", url);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1039,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -1047,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * If a load intent omits the max-age extra, onHandleIntent falls back to 86400000 ms (24 h).
+	 * If a load intent omits the max-age extra, onHandleIntent falls back to one day.
 	 */
 	static Intent createLoadIntent(Context context, final String filename) {
 		Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1594062731_53e1d9f3cd_PlaylistManager.class);
@@ -264,7 +265,7 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist playlist = null;
 				final long maxAgeMillisecs =
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before broadcasting, so a cancelled load never

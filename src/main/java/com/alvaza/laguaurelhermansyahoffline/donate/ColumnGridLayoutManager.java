@@ -99,9 +99,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			// API levels below 16 have only removeGlobalOnLayoutListener. Removing the listener
+			// Before Jelly Bean there is only removeGlobalOnLayoutListener. Removing the listener
 			// first makes it run once.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
