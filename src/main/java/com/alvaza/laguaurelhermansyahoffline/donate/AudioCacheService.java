@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, filePath);
             } else {
-                AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
             }
         }
     }
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     String path = intent.getStringExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.PATH");
                     if (intent.getBooleanExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY", false)) {
                         // A cancelled PendingIntent is ignored and handling goes on.
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         AudioCacheService.this.cache.setLoaded(url, true);
                         AudioCacheService.this.cache.setState(url, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 startLoader(filename);
             } else if (!action.equals("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI"), intent.getBooleanExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.OVERWRITE", false), intent.getBooleanExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI"), intent.getBooleanExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.OVERWRITE", false), intent.getBooleanExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY", false), intent.getParcelableExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FROM_URI"));
                 }
@@ -652,7 +652,6 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentCacheKey, this.cache);
         }
     }
@@ -720,7 +719,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             if (p != null) {
                 SharedPreferences.Editor e = p.edit();
                 if (e != null) {
-                    e.putBoolean("notfound_" + String.valueOf(key), true);
+                    e.putBoolean("notfound_" + key, true);
                     e.apply();
                 }
             }
@@ -753,7 +752,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         File file = getFileStreamPath(fileName);
         String filePath = file.getAbsolutePath();
         if (file.exists()) {
-            new FileDeleteTask(new MergedFileDeleteHandler()).execute(new String[]{filePath});
+            new FileDeleteTask(new MergedFileDeleteHandler()).execute(filePath);
         }
         // The not-found flag is written even when no file existed on disk.
         markNotFound(this, fileName);
@@ -790,9 +789,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void selectCache(String fileName, boolean merge) {
         AudioCacheMap data = getCache(fileName);
         if (data == null) {
-            AudioCacheMap audioCacheMap = new AudioCacheMap(cacheSize(), this.itemRemovalListener);
-            this.cache = audioCacheMap;
-            data = audioCacheMap;
+            data = new AudioCacheMap(cacheSize(), this.itemRemovalListener);
+            this.cache = data;
             data.statusListener = this.statusListener;
             registerCache(fileName, data);
             startLoader(fileName);
@@ -970,9 +968,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                         AudioCacheService.this.broadcastDeleted(url, path);
                         return;
                     }
-                    AudioCacheService.this.broadcastError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
         } else {
             this.cache.setLoaded(url, false);
             this.cache.setState(url, CacheState.READY);
@@ -985,7 +983,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      * counts as no pending URLs.
      */
     final boolean isPending(String url) {
-        return (this.pendingUrls == null || url == null || !this.pendingUrls.contains(url)) ? false : true;
+        return this.pendingUrls != null && url != null && this.pendingUrls.contains(url);
     }
 
     final void broadcastDownloaded(String url, String path) {

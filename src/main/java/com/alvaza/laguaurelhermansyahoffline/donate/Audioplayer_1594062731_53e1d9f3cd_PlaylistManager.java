@@ -319,7 +319,7 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 					// An empty filename never triggers a save. A null filename gets through here
 					// and is turned into ERROR_SAVING by savePlaylist.
 					final boolean save =
-							"".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+							!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);

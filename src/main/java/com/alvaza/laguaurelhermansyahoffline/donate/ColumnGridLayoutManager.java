@@ -62,8 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						previousError = error;
 					}
 					result = bestMatchSpanCount;
-				} else {
-					recyclerView.getWidth();
 				}
 			}
 		}
