@@ -512,9 +512,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheSaver.broadcast.SAVED");
@@ -522,10 +520,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFileName = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheLoader.broadcast.LOADED");
@@ -534,10 +530,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheUpdater.broadcast.SAVED");
@@ -545,9 +539,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             filter.addAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -689,12 +681,10 @@ public class AudioCacheService extends Service implements CacheCallback {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -740,15 +730,13 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (data == null) {
             return false;
         }
-        if (data != null) {
-            data.removalListener = this.itemRemovalListener;
-            data.statusListener = this.statusListener;
-            if (!(data == this.cache || this.cache == null)) {
-                data.mergeFrom(this.cache);
-            }
-            this.cache = data;
-            registerCache(this.currentCacheKey, this.cache);
+        data.removalListener = this.itemRemovalListener;
+        data.statusListener = this.statusListener;
+        if (this.cache != null && data != this.cache) {
+            data.mergeFrom(this.cache);
         }
+        this.cache = data;
+        registerCache(this.currentCacheKey, this.cache);
         File file = getFileStreamPath(fileName);
         String filePath = file.getAbsolutePath();
         if (file.exists()) {
@@ -756,9 +744,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         }
         // The not-found flag is written even when no file existed on disk.
         markNotFound(this, fileName);
-        if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            cacheMaps.remove(fileName);
-        }
+        cacheMaps.remove(fileName);
         return true;
     }
 

@@ -176,31 +176,29 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 		Playlist result = null;
 
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before the read, so time spent reading does not count toward
-				// the age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() &&
-						playlistFile.state != Playlist.PlaylistFile.FileState.FAILED
-						) {
-					long age = now - playlistFile.timestamp;
-					// If maxAgeMillisecs is > zero, enforce check
-					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = new Playlist(playlistFile, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// The time is taken before the read, so time spent reading does not count toward
+			// the age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			if (!playlistFile.isCancelled() &&
+					playlistFile.state != Playlist.PlaylistFile.FileState.FAILED
+					) {
+				long age = now - playlistFile.timestamp;
+				// If maxAgeMillisecs is > zero, enforce check
+				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+					result = new Playlist(playlistFile, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -279,17 +277,15 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is set before sending, so receivers that call
-							// getCurrentPlaylist see the new one.
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is set before sending, so receivers that call
+						// getCurrentPlaylist see the new one.
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -324,24 +320,22 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						return;
-					} else if (current != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
 									current.id, current.title
 							);
-							if (playlistBuilder != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistBuilder.description = current.description;
-								playlistBuilder.shuffleMode = current.shuffleMode;
-								playlistBuilder.artwork = current.artwork;
-								playlistBuilder.repeatMode = current.repeatMode;
-								playlist = playlistBuilder
-										.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							playlistBuilder.description = current.description;
+							playlistBuilder.shuffleMode = current.shuffleMode;
+							playlistBuilder.artwork = current.artwork;
+							playlistBuilder.repeatMode = current.repeatMode;
+							playlist = playlistBuilder
+									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
@@ -352,19 +346,16 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// savePlaylist moves the status from EXPANDED to SAVING, then to SAVED or
 						// ERROR_SAVING.
 						if (save) {
 							savePlaylist(playlist, filename);
-							return;
 						}
 						return;
 					} else {
@@ -397,9 +388,6 @@ public class Audioplayer_1594062731_53e1d9f3cd_PlaylistManager extends IntentSer
 			// The SAVING status also keeps onDestroy from cancelling this write.
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
