@@ -394,12 +394,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.alvaza.laguaurelhermansyahoffline.donate.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.alvaza.laguaurelhermansyahoffline.donate.extra.FILE", url);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                        AudioCacheService.this.broadcastError(url, errorMessage);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
